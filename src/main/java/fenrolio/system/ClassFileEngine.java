@@ -40,18 +40,23 @@ public class ClassFileEngine{
 					try{
 						try{
 							// Exit permission is opened only for the duration of the invoked
-							// method and closed afterwards; if the call throws, the close line is
-							// skipped and permission stays open.
+							// method and closed afterwards, whether it returns or throws.
 							kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-							mainMeth.invoke(null,new Object[]{args});					
-							kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+							try{
+								mainMeth.invoke(null,new Object[]{args});
+							}finally{
+								kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+							}
 						}catch(InvocationTargetException e){
 							// On InvocationTargetException the same method is invoked a second
 							// time with the same arguments before the error dialog is shown.
 							try{
 								kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-								mainMeth.invoke(null,new Object[]{args});					
-								kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+								try{
+									mainMeth.invoke(null,new Object[]{args});
+								}finally{
+									kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+								}
 							}catch(InvocationTargetException ee){
 								javax.swing.JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 							}
@@ -66,9 +71,7 @@ public class ClassFileEngine{
 		// Reset first so a failed load returns null rather than the previously loaded class.
 		coreClass=null;
 		File tmpFile=new File(filepath);
-		// getParent() is null for a bare file name, and new File(null) then throws
-		// NullPointerException.
-		File coreDir=new File(tmpFile.getParent());
+		File coreDir=new File(tmpFile.getAbsoluteFile().getParent());
 		String coreName=tmpFile.getName();
 		// Existing file: its canonical directory becomes the class path root and the name is tried
 		// first as given, then without ".class".

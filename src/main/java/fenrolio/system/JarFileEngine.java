@@ -37,13 +37,19 @@ public class JarFileEngine{
 					try{
 						try{
 							kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-							mainMeth.invoke(null,new Object[]{args});					
-							kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+							try{
+								mainMeth.invoke(null,new Object[]{args});
+							}finally{
+								kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+							}
 						}catch(InvocationTargetException e){
 							try{
 								kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-								mainMeth.invoke(null,new Object[]{args});					
-								kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+								try{
+									mainMeth.invoke(null,new Object[]{args});
+								}finally{
+									kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+								}
 							}catch(InvocationTargetException ee){
 								javax.swing.JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 							}
@@ -62,7 +68,7 @@ public class JarFileEngine{
 	try{
 		coreClass=null;
 		File tmpFile=new File(filepath);
-		File coreDir=new File(tmpFile.getParent());
+		File coreDir=new File(tmpFile.getAbsoluteFile().getParent());
 		String coreName=tmpFile.getName();
 		if(tmpFile.exists()){
 			String fileType="UNKNOWN";

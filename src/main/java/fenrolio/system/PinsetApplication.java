@@ -72,7 +72,7 @@ public class PinsetApplication{
 		if(application_extention.equals("class")||application_extention.equals("CLASS")||application_extention.equals("jar")||application_extention.equals("JAR"))nativeCore=false;
 		else nativeCore=true;
 		File tmpF=new File(path);
-		File coreDir=new File(tmpF.getParent());coreDir.getPath();
+		File coreDir=new File(tmpF.getAbsoluteFile().getParent());coreDir.getPath();
 		String corePath_="";corePath_=path;
 		try{			
 			corePath_=tmpF.getCanonicalPath();			
@@ -133,12 +133,14 @@ public class PinsetApplication{
 				try{
 					try{
 						Method mm=coreClass.getMethod("OPERATINGCALL_MAIN",new Class[]{String[].class});
-						// Exit permission is held only while the invoked method runs; an exception
-						// thrown by it skips the reset.
+						// Exit permission is held only while the invoked method runs.
 						pk.pinsetOperatorSecurityManager.setExitPermission(true);
-						// Passes the field args, which defaults to a single empty-string argument.
-						mm.invoke(null,new Object[]{args});
-						pk.pinsetOperatorSecurityManager.setExitPermission(false);
+						try{
+							// Passes the field args, which defaults to a single empty-string argument.
+							mm.invoke(null,new Object[]{args});
+						}finally{
+							pk.pinsetOperatorSecurityManager.setExitPermission(false);
+						}
 					}catch(IllegalArgumentException ee){
 						javax.swing.JOptionPane.showMessageDialog(null,"引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 					}
@@ -152,8 +154,11 @@ public class PinsetApplication{
 					try{
 						Method ma=coreClass.getMethod("main",new Class[]{String[].class});
 						pk.pinsetOperatorSecurityManager.setExitPermission(true);
-						ma.invoke(null,new Object[]{args});
-						pk.pinsetOperatorSecurityManager.setExitPermission(false);
+						try{
+							ma.invoke(null,new Object[]{args});
+						}finally{
+							pk.pinsetOperatorSecurityManager.setExitPermission(false);
+						}
 					}catch(IllegalArgumentException ee){
 						javax.swing.JOptionPane.showMessageDialog(null,"引数エラー/IllegalArgumentException > main(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 					}
@@ -199,8 +204,11 @@ public class PinsetApplication{
 							// path error shows a dialog without invoking anything.
 							_args[0]=f.getCanonicalPath();
 							pk.pinsetOperatorSecurityManager.setExitPermission(true);
-							mm.invoke(null,new Object[]{_args});
-							pk.pinsetOperatorSecurityManager.setExitPermission(false);
+							try{
+								mm.invoke(null,new Object[]{_args});
+							}finally{
+								pk.pinsetOperatorSecurityManager.setExitPermission(false);
+							}
 
 						}catch(IOException eee){							
 							javax.swing.JOptionPane.showMessageDialog(null,"ファイルパスエラー/IOException > "+f.getPath(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
@@ -221,8 +229,11 @@ public class PinsetApplication{
 							String[] _args=new String[1];
 							_args[0]=f.getCanonicalPath();
 							pk.pinsetOperatorSecurityManager.setExitPermission(true);
-							ma.invoke(null,new Object[]{_args});
-							pk.pinsetOperatorSecurityManager.setExitPermission(false);
+							try{
+								ma.invoke(null,new Object[]{_args});
+							}finally{
+								pk.pinsetOperatorSecurityManager.setExitPermission(false);
+							}
 						}catch(IOException eee){						
 							javax.swing.JOptionPane.showMessageDialog(null,"ファイルパスエラー/IOException > "+f.getPath(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 						}
@@ -280,8 +291,11 @@ public class PinsetApplication{
 								// whole launch.
 								for(int i=0;i<f.length;i++){_args[i]=f[i].getCanonicalPath();}
 								pk.pinsetOperatorSecurityManager.setExitPermission(true);
-								mm.invoke(null,new Object[]{_args});
-								pk.pinsetOperatorSecurityManager.setExitPermission(false);
+								try{
+									mm.invoke(null,new Object[]{_args});
+								}finally{
+									pk.pinsetOperatorSecurityManager.setExitPermission(false);
+								}
 							}catch(IOException eee){}
 						}catch(IllegalArgumentException ee){}
 					}catch(java.lang.reflect.InvocationTargetException e){}

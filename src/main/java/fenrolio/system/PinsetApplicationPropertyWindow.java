@@ -1,0 +1,4 @@
+package fenrolio.system;
+
+public class PinsetApplicationPropertyWindow{
+}

@@ -1,0 +1,8 @@
+package fenrolio.system;
+
+public class PinsetOperatorKernel{
+	public PinsetOperatorSecurityManager pinsetOperatorSecurityManager=new PinsetOperatorSecurityManager();
+	public PinsetOperatorKernel(){
+		System.setSecurityManager(pinsetOperatorSecurityManager);
+	}
+}
