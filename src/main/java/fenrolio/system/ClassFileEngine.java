@@ -48,24 +48,13 @@ public class ClassFileEngine{
 								kernel.pinsetOperatorSecurityManager.setExitPermission(false);
 							}
 						}catch(InvocationTargetException e){
-							// On InvocationTargetException the same method is invoked a second
-							// time with the same arguments before the error dialog is shown.
-							try{
-								kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-								try{
-									mainMeth.invoke(null,new Object[]{args});
-								}finally{
-									kernel.pinsetOperatorSecurityManager.setExitPermission(false);
-								}
-							}catch(InvocationTargetException ee){
-								javax.swing.JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
-							}
+							javax.swing.JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 						}
 					}catch(IllegalArgumentException e){
 						javax.swing.JOptionPane.showMessageDialog(null,"引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 					}
 				}
-			}catch(IllegalAccessException e){}					
+			}catch(IllegalAccessException e){javax.swing.JOptionPane.showMessageDialog(null,"アクセスエラー/IllegalAccessException > "+coreClass.getName(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}					
 	}
 	public Class loadClass(String filepath)throws java.net.MalformedURLException{
 		// Reset first so a failed load returns null rather than the previously loaded class.

@@ -43,26 +43,17 @@ public class JarFileEngine{
 								kernel.pinsetOperatorSecurityManager.setExitPermission(false);
 							}
 						}catch(InvocationTargetException e){
-							try{
-								kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-								try{
-									mainMeth.invoke(null,new Object[]{args});
-								}finally{
-									kernel.pinsetOperatorSecurityManager.setExitPermission(false);
-								}
-							}catch(InvocationTargetException ee){
-								javax.swing.JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
-							}
+							javax.swing.JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 						}
 					}catch(IllegalArgumentException e){
 						javax.swing.JOptionPane.showMessageDialog(null,"引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 					}
 				}
-			}catch(IllegalAccessException e){}					
+			}catch(IllegalAccessException e){javax.swing.JOptionPane.showMessageDialog(null,"アクセスエラー/IllegalAccessException > "+coreClass.getName(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}					
 	}
 	/**
-	 * Returns null when the file is missing, when it cannot be opened as a jar, or when the
-	 * Main-Class cannot be loaded.
+	 * Returns null when the file is missing, when it cannot be opened as a jar, when it names no
+	 * Main-Class, or when the Main-Class cannot be loaded.
 	 */
 	public Class loadClass(String filepath)throws java.net.MalformedURLException{
 	try{
@@ -79,12 +70,14 @@ public class JarFileEngine{
 			// The class path URL is the jar file itself, so names resolve inside the archive.
 			URL u=tmpFile.toURI().toURL();
 			PinsetOperatorDirectClassLoader pocl=new PinsetOperatorDirectClassLoader(new URL[]{u});
-				// The JarFile is opened to read the manifest and is never closed here.
+				// The JarFile is opened only to read the manifest.
 				JarFile jf=new JarFile(tmpFile);
-				// A jar without a manifest makes getManifest() return null, and the resulting
-				// NullPointerException is not caught; a missing Main-Class attribute passes null
-				// to loadClass.
-				String mainClassName=jf.getManifest().getMainAttributes().getValue("Main-Class");
+				java.util.jar.Manifest manifest=jf.getManifest();
+				jf.close();
+				// A jar without a manifest or without a Main-Class attribute gives null.
+				if(manifest==null)return null;
+				String mainClassName=manifest.getMainAttributes().getValue("Main-Class");
+				if(mainClassName==null)return null;
 				try{
 					coreClass=pocl.loadClass(mainClassName);					
 				}catch(ClassNotFoundException e){

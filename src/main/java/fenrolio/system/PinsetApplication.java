@@ -123,10 +123,9 @@ public class PinsetApplication{
 	public void generate(PinsetOperatorKernel pk){//アプリ起動			
 			if(nativeCore){
 				try{
-					// The native core is launched without arguments; launch failures are silently
-					// ignored.
+					// The native core is launched without arguments.
 					Runtime.getRuntime().exec(new String[]{corePath_absolute});
-				}catch(java.io.IOException e){}
+				}catch(java.io.IOException e){javax.swing.JOptionPane.showMessageDialog(null,"起動エラー/IOException > "+e.getMessage(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}
 			}else{
 				try{
 				try{
@@ -170,7 +169,7 @@ public class PinsetApplication{
 					javax.swing.JOptionPane.showMessageDialog(null,"メソッドコールエラー/NoSuchMethodException > main(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 				}
 			}
-		}catch(IllegalAccessException e){}					
+		}catch(IllegalAccessException e){javax.swing.JOptionPane.showMessageDialog(null,"アクセスエラー/IllegalAccessException > "+coreClass.getName(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}					
 	}
 	}
 	
@@ -190,7 +189,7 @@ public class PinsetApplication{
 					try{
 						cmd[0]=corePath_relative;
 						Runtime.getRuntime().exec(cmd);
-					}catch(java.io.IOException eee){}
+					}catch(java.io.IOException eee){javax.swing.JOptionPane.showMessageDialog(null,"起動エラー/IOException > "+eee.getMessage(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}
 				}
 			}else{
 				try{
@@ -248,7 +247,7 @@ public class PinsetApplication{
 					javax.swing.JOptionPane.showMessageDialog(null,"メソッドコールエラー/NoSuchMethodException > main(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);
 				}
 			}
-		}catch(IllegalAccessException e){}					
+		}catch(IllegalAccessException e){javax.swing.JOptionPane.showMessageDialog(null,"アクセスエラー/IllegalAccessException > "+coreClass.getName(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}					
 	}
 	}
 	public void generate(File[] f,PinsetOperatorKernel pk){//アプリ起動			
@@ -270,7 +269,7 @@ public class PinsetApplication{
 					try{
 						cmd[0]=corePath_relative;
 						Runtime.getRuntime().exec(cmd);
-					}catch(java.io.IOException ee){}
+					}catch(java.io.IOException ee){javax.swing.JOptionPane.showMessageDialog(null,"起動エラー/IOException > "+ee.getMessage(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}
 				}
 			}else{
 				// This array is never filled or read.
@@ -282,8 +281,7 @@ public class PinsetApplication{
 					coreObject=constructor.newInstance();
 					try{
 						try{
-							// This path never tries OPERATINGCALL_MAIN and reports no errors; all
-							// failures are silently dropped.
+							// This path never tries OPERATINGCALL_MAIN.
 							Method mm=coreClass.getMethod("main",new Class[]{String[].class});
 							try{
 								String[] _args=new String[f.length];
@@ -296,11 +294,11 @@ public class PinsetApplication{
 								}finally{
 									pk.pinsetOperatorSecurityManager.setExitPermission(false);
 								}
-							}catch(IOException eee){}
-						}catch(IllegalArgumentException ee){}
-					}catch(java.lang.reflect.InvocationTargetException e){}
-				}catch(java.lang.NoSuchMethodException | java.lang.reflect.InvocationTargetException | java.lang.InstantiationException e){}					
-			}catch(IllegalAccessException e){}
+							}catch(IOException eee){javax.swing.JOptionPane.showMessageDialog(null,"ファイルパスエラー/IOException > "+java.util.Arrays.toString(f),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}
+						}catch(IllegalArgumentException ee){javax.swing.JOptionPane.showMessageDialog(null,"引数エラー/IllegalArgumentException > main(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}
+					}catch(java.lang.reflect.InvocationTargetException e){javax.swing.JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > main(String[])","!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}
+				}catch(java.lang.NoSuchMethodException | java.lang.reflect.InvocationTargetException | java.lang.InstantiationException e){javax.swing.JOptionPane.showMessageDialog(null,"メソッドコールエラー/"+e.getClass().getSimpleName()+" > "+coreClass.getName(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}					
+			}catch(IllegalAccessException e){javax.swing.JOptionPane.showMessageDialog(null,"アクセスエラー/IllegalAccessException > "+coreClass.getName(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}
 		}
 	}
 	public void generate(String filepath,PinsetOperatorKernel pk){

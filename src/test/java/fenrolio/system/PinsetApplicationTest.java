@@ -65,9 +65,12 @@ public class PinsetApplicationTest{
 		load(compile(tmp.getRoot(),"demo.inner.Pin",MAIN)).generate(kernel);
 		assertEquals("main[]",ran());
 	}
-	@Test public void jarStartsItsMainClass()throws Exception{
+	@Test public void jarStartsItsMainClassAndOneWithNoManifestGivesNull()throws Exception{
 		load(jar(tmp.getRoot(),"Packed",MAIN)).generate(kernel);
 		assertEquals("main[]",ran());
+		File noManifest=new File(tmp.getRoot(),"plain.jar");
+		new java.util.jar.JarOutputStream(new java.io.FileOutputStream(noManifest)).close();
+		assertNull(new JarFileEngine(kernel).loadClass(noManifest.getPath()));
 	}
 	@Test public void oneFileIsPassedAsItsCanonicalPath()throws Exception{
 		File f=tmp.newFile("doc.txt");
@@ -102,7 +105,9 @@ public class PinsetApplicationTest{
 		PinsetApplication app=load(compile(tmp.getRoot(),"Quitter","public static void main(String[] a){System.getSecurityManager().checkExit(0);r(\"open;\");if(a.length>0)throw new IllegalStateException();}"));
 		app.generate(new File[0],kernel);
 		assertExitRefused();
+		Future<String> answered=answer(null);
 		app.generate(new File[]{tmp.getRoot()},kernel);
+		answered.get(10,TimeUnit.SECONDS);
 		assertExitRefused();
 		assertEquals("open;open;",ran());
 	}
@@ -165,17 +170,24 @@ public class PinsetApplicationTest{
 			assertEquals("main[]",ran());
 		}finally{jar.delete();}
 	}
-	@Test public void engineShowsTheErrorDialogForAMissingOrThrowingMethod()throws Exception{
+	@Test public void enginesShowTheErrorDialogForAMissingOrThrowingMethodRunOnce()throws Exception{
 		ClassFileEngine engine=new ClassFileEngine(kernel);
 		engine.loadClass(compile(tmp.getRoot(),"NoEntry","").getPath());
 		Future<String> answered=answer(null);
 		engine.execute(new String[0]);
 		assertTrue(answered.get(10,TimeUnit.SECONDS).startsWith("メソッドコールエラー/NoSuchMethodException"));
-		engine.loadClass(compile(tmp.getRoot(),"Thrower","public static void main(String[] a){throw new IllegalStateException();}").getPath());
+		String thrower="public static void main(String[] a){r(\"run;\");throw new IllegalStateException();}";
+		engine.loadClass(compile(tmp.getRoot(),"Thrower",thrower).getPath());
 		answered=answer(null);
 		engine.execute(new String[0]);
 		assertTrue(answered.get(10,TimeUnit.SECONDS).startsWith("メソッド内部エラー/InvocationTargetException"));
 		assertExitRefused();
+		JarFileEngine jarEngine=new JarFileEngine(kernel);
+		jarEngine.loadClass(jar(tmp.getRoot(),"JarThrower",thrower).getPath());
+		answered=answer(null);
+		jarEngine.execute(new String[0]);
+		answered.get(10,TimeUnit.SECONDS);
+		assertEquals("run;run;",ran());
 	}
 
 	/** Once AWT's file dialog has the focus (in its list of files), fills it with the chosen file, if any, and presses the keys. */
