@@ -65,7 +65,6 @@ public class ClassFileEngine{
 		// Existing file: its canonical directory becomes the class path root and the name is tried
 		// first as given, then without ".class".
 		if(tmpFile.exists()){//"/xxx/yyy/zzz/nama_core".class
-			String fileType="UNKNOWN";
 			try{
 				String corePath=tmpFile.getCanonicalPath();
 				File tmpF=new File(corePath);
@@ -100,10 +99,8 @@ public class ClassFileEngine{
 	 */
 	public void tryToLoadCore(File coreDir,String corePath)throws java.net.MalformedURLException{//*フォルダの最後までさかのぼってクラスファイルを起動オブジェクトとして読み込む。package用のディレクトリ構造もサポート。
 		File targDir=coreDir;
-		String rProPath=coreDir.getPath();
 		try{			
 			targDir=coreDir.getCanonicalFile();
-			rProPath=targDir.getPath();
 		}catch(IOException eee){}
 		URL u=targDir.toURI().toURL();
 		PinsetOperatorDirectClassLoader pocl=new PinsetOperatorDirectClassLoader(new URL[]{u});
@@ -127,11 +124,6 @@ public class ClassFileEngine{
 	 */
 	public void roopTryToLoadCore(File currentDir,String corePath)throws java.net.MalformedURLException{
 		String dirKey=currentDir.getName();
-		String creprt=currentDir.getPath();
-		try{		
-			File canonicalFile=currentDir.getCanonicalFile();
-			creprt=canonicalFile.getPath();			
-		}catch(IOException eee){}		
 		try{
 			// At the filesystem root getParent() is null, new File(null) throws
 			// NullPointerException and the search ends with coreClass unchanged.

@@ -59,10 +59,7 @@ public class JarFileEngine{
 	try{
 		coreClass=null;
 		File tmpFile=new File(filepath);
-		File coreDir=new File(tmpFile.getAbsoluteFile().getParent());
-		String coreName=tmpFile.getName();
 		if(tmpFile.exists()){
-			String fileType="UNKNOWN";
 			try{
 				String corePath=tmpFile.getCanonicalPath();
 				tmpFile=new File(corePath);

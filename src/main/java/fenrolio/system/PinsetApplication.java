@@ -43,7 +43,6 @@ public class PinsetApplication{
 	public URL getBaseURL(String dirPath){
 		File tmpFile=new File(dirPath);
 		if(tmpFile.exists()){
-			String coreName=tmpFile.getName();
 			String corePath=tmpFile.getPath();
 			try{
 				corePath=tmpFile.getCanonicalPath();
@@ -72,7 +71,6 @@ public class PinsetApplication{
 		if(application_extention.equals("class")||application_extention.equals("CLASS")||application_extention.equals("jar")||application_extention.equals("JAR"))nativeCore=false;
 		else nativeCore=true;
 		File tmpF=new File(path);
-		File coreDir=new File(tmpF.getAbsoluteFile().getParent());coreDir.getPath();
 		String corePath_="";corePath_=path;
 		try{			
 			corePath_=tmpF.getCanonicalPath();			
@@ -272,8 +270,6 @@ public class PinsetApplication{
 					}catch(java.io.IOException ee){javax.swing.JOptionPane.showMessageDialog(null,"起動エラー/IOException > "+ee.getMessage(),"!",javax.swing.JOptionPane.INFORMATION_MESSAGE);}
 				}
 			}else{
-				// This array is never filled or read.
-				String[] dsplin=new String[f.length];				
 				try{
 				try{
 					//コンストラクタ::PinsetApplicationから起動
