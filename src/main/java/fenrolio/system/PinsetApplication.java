@@ -71,7 +71,7 @@ public class PinsetApplication{
 		if(application_extention.equals("class")||application_extention.equals("CLASS")||application_extention.equals("jar")||application_extention.equals("JAR"))nativeCore=false;
 		else nativeCore=true;
 		File tmpF=new File(path);
-		String corePath_="";corePath_=path;
+		String corePath_=path;
 		try{			
 			corePath_=tmpF.getCanonicalPath();			
 		}catch(IOException eee){}
